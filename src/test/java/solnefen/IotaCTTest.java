@@ -14,15 +14,12 @@ import robocode.util.Utils;
 
 public class IotaCTTest {
 
-	final List<ITurnSnapshot> turns = new ArrayList<>();
-	final List<String> targets = new ArrayList<>();
-	Object robot;
-
-	// Runs IotaCT (robot 0) against robots, keeping each turn and IotaCT's target.
-	void battle(int rounds, String robots, String places) {
-		turns.clear();
-		targets.clear();
-		RobocodeEngine engine = new RobocodeEngine();
+	static final List<ITurnSnapshot> turns = new ArrayList<>();
+	static final List<String> targets = new ArrayList<>();
+	static Object robot;
+	// One engine: a collected one's finalizer cleans up the battle then running.
+	static final RobocodeEngine engine = new RobocodeEngine();
+	static {
 		engine.addBattleListener(new BattleAdaptor() {
 			public void onRoundStarted(RoundStartedEvent e) {
 				robot = e.getRobotObjects().get(0);
@@ -37,9 +34,14 @@ public class IotaCTTest {
 				}
 			}
 		});
+	}
+
+	// Runs IotaCT (robot 0) against robots, keeping each turn and its target.
+	void battle(int rounds, String robots, String places) {
+		turns.clear();
+		targets.clear();
 		engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(800, 600),
 				engine.getLocalRepository("solnefen.IotaCT," + robots)), places, true);
-		engine.close();
 	}
 
 	IRobotSnapshot robot(int t, int i) {

@@ -83,12 +83,12 @@ public class IotaCT extends AdvancedRobot {
 			predictedY += Math.cos(enemyHeading) * enemyVelocity;
 			enemyHeading += enemyHeadingChange;
 			// Stop predicting once the point leaves the field and clamp it back inside.
-			if (predictedX < 18.0 || predictedY < 18.0 || predictedX > battleFieldWidth - 36.0
-					|| predictedY > battleFieldHeight - 36.0) {
+			if (predictedX < 18.0 || predictedY < 18.0 || predictedX > battleFieldWidth - 18.0
+					|| predictedY > battleFieldHeight - 18.0) {
 				predictedX = Math.min(Math.max(18.0, predictedX),
-							battleFieldWidth - 36.0);
+							battleFieldWidth - 18.0);
 				predictedY = Math.min(Math.max(18.0, predictedY),
-						battleFieldHeight - 36.0);
+						battleFieldHeight - 18.0);
 				break;
 			}
 		}

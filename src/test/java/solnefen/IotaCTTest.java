@@ -100,7 +100,7 @@ public class IotaCTTest {
 				if (b.getOwnerIndex() == 0 && b.getState() == BulletState.HIT_VICTIM)
 					hit.add(id);
 			}
-		assertTrue(hit.size() * 10 > fired.size());
+		assertTrue(hit.size() * 3 > fired.size());
 	}
 
 	@Test
